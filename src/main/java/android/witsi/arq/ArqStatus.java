@@ -57,9 +57,9 @@ public class ArqStatus extends ArqServerFunction {
 		short respond = STATUS_SUCCESS;
 
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
-		// The wait is 10 ms. Only a negative result counts as failure; the reply content is not
+		// The default wait. Only a negative result counts as failure; the reply content is not
 		// checked.
-		trans.setArqTimeOut(10);
+		trans.setArqTimeOut();
 		ret = sendRecvMessage( CMD_TYPE_STATUS,CMD_STATUS_SLEEP,trans );
 		if ( ret < 0 ) {
     		android.util.Log.e(TAG,"IO Error! ret = " + ret);
@@ -76,8 +76,8 @@ public class ArqStatus extends ArqServerFunction {
 		short respond = STATUS_SUCCESS;
 
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
-		// As with Sleep, a 10 ms wait, and only a negative result fails.
-		trans.setArqTimeOut(10);
+		// As with Sleep, the default wait, and only a negative result fails.
+		trans.setArqTimeOut();
 		ret = sendRecvMessage( CMD_TYPE_STATUS,CMD_STATUS_RESET,trans );
 		if ( ret < 0 ) {
     		android.util.Log.e(TAG,"IO Error! ret = " + ret);
