@@ -508,7 +508,8 @@ public class ArqMisc extends ArqServerFunction {
 	
 	/**
 	 * The reply starts with a one-byte length (0 to 255). That many bytes are copied into ver from
-	 * reply position 1, and the length is returned. An error reply gives -2 instead.
+	 * reply position 1, and the length is returned. An error reply, or a reply or ver too short for
+	 * that length, gives -2 instead.
 	 */
 	public int getRdpVer(byte[] ver) {
 		String TAG = "ArqMisc.setSystemMsg";
@@ -529,8 +530,8 @@ public class ArqMisc extends ArqServerFunction {
 		if(respond == MISC_SUCCESS)	{
 			byte[] len = new byte[1];
 			trans.getFrameData(len, 0, 1);
-			trans.getFrameData(ver, 1, len[0]&0xFF);
-			return len[0]&0xFF;
+			if (trans.getFrameData(ver, 1, len[0]&0xFF) == (len[0]&0xFF))
+				return len[0]&0xFF;
 		}
 		Log.e(TAG, "unknown error: respond = " + respond);
 		return -2;		

@@ -35,10 +35,10 @@ public class ArqService {
     	android.util.Log.i(TAG," ArqService(DataTransmit transmit) ****************************");
 		
 		mDataTransmit = transmit;
+		notice = new RecvNotice();
 
 		if (mDataTransmit != null) {
 	    	android.util.Log.i(TAG,"stpe.scheduleWithFixedDelay ****************************");
-			notice = new RecvNotice();
 			stpe = new ScheduledThreadPoolExecutor(1);
 			// One thread runs the receive task 10 ms after each previous run ends, and each run
 			// may block up to 500 ms in receiveframe. Without a transmitter nothing is scheduled.
@@ -47,6 +47,8 @@ public class ArqService {
 	}
 
 	public void OnFinishService() {
+		// Without a transmitter no receive task was scheduled.
+		if (stpe == null) return;
 		stpe.remove(mTask);
 		stpe.shutdownNow();
 	}
@@ -263,8 +265,8 @@ public class ArqService {
 		 		ArqConverts.ProgramSleep(50);
 				byte[] tmpBuf = mDataTransmit._arq_receive_frame();
 		 		
-		 		//if none byte was received
-				if( tmpBuf == null ) continue;
+		 		// With no new bytes, bytes kept after the last call's frame are still parsed
+				if( tmpBuf == null ) tmpBuf = new byte[0];
 
 				//Write to buffer
 			    RecvBuff.write(tmpBuf,0, tmpBuf.length);
@@ -444,7 +446,8 @@ public class ArqService {
 
 	   private RecvNotice notice; 
 
-	   public int arqSendReceive(byte[] srbuf, int bufLen, int timeout)
+	   // One request waits at a time, as there is one notice, and it takes its sequence alone.
+	   public synchronized int arqSendReceive(byte[] srbuf, int bufLen, int timeout)
 	   {
 	      int ret = 0;
 		
@@ -464,6 +467,7 @@ public class ArqService {
 	      if (ret != 0)
 	      {
 		    	android.util.Log.e(TAG,"Send frame failed. ret = " + ret);
+	    	  notice.clearTypeAndId();
 	    	  return ret;
 	      }
 					
@@ -487,6 +491,8 @@ public class ArqService {
 	        }    	            
 	        timeout -= 5;
 		  }  while(timeout > 0);
+		  // The request is over, so a later frame of its type and id goes to the listeners.
+		  notice.clearTypeAndId();
 	      
 	      if( timeout <= 0 ) ret = -3;
 			

@@ -6,8 +6,8 @@ package android.witsi.arq;
  */
 public class RecvNotice {
 
-	private int mType;
-	private int mId;
+	private int mType = -1;
+	private int mId = -1;
 	private boolean mRecvFlag = false;
 	private byte[] mFrame = new byte[0];
 
@@ -15,6 +15,13 @@ public class RecvNotice {
 	{
 		mType = type & 0xff;
 		mId = id & 0xff;
+	}
+
+	/** No frame matches until the next setTypeAndId. It locks the notice itself. */
+	public synchronized void clearTypeAndId()
+	{
+		mType = -1;
+		mId = -1;
 	}
 
 	public int getType()

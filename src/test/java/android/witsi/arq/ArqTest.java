@@ -77,9 +77,18 @@ public class ArqTest {
 	}
 
 	@Test
-	public void echoAndMode() {
+	public void echoAndMode() throws Exception {
 		assertEquals(0, misc.echoWithOutPermission(3000));
 		assertEquals(0, status.echoWithOutPermission(3000));
+		// A caller on another thread at the same time gets its own answers.
+		int[] lengths = new int[5];
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < lengths.length; i++) lengths[i] = misc.getRdpVer(new byte[255]);
+		});
+		other.start();
+		for (int i = 0; i < lengths.length; i++) assertEquals(0, status.echoWithOutPermission(3000));
+		other.join();
+		assertArrayEquals(new int[] { 12, 12, 12, 12, 12 }, lengths);
 	}
 
 	@Test
@@ -210,7 +219,7 @@ public class ArqTest {
 	}
 
 	@Test
-	public void frameParsingSkipsNoiseJoinsSplitReadsAndDropsBadCrc() throws Exception {
+	public void frameParsingSkipsNoiseJoinsSplitReadsSplitsJoinedFramesAndDropsBadCrc() throws Exception {
 		ScriptedLink link = new ScriptedLink();
 		ArqService linked = new ArqService(link);
 		try {
@@ -224,9 +233,10 @@ public class ArqTest {
 			link.reads.add(concat(new byte[] { 0x55, 0x02, 0x00 }, Arrays.copyOfRange(frame, 0, 9)));
 			link.reads.add(Arrays.copyOfRange(frame, 9, frame.length));
 			link.reads.add(concat(badCrc, frame));
+			link.reads.add(concat(frame, frame));
 
 			byte[] expected = Arrays.copyOfRange(frame, 4, 20);
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < 4; i++) {
 				ArqMessage msg = listener.got.poll(2, TimeUnit.SECONDS);
 				assertEquals(0x1201, msg.getCode());
 				assertArrayEquals(expected, msg.getFrame());
