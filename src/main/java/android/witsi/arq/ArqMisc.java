@@ -405,7 +405,7 @@ public class ArqMisc extends ArqServerFunction {
 	 * returned.
 	 */
 	public int getSystemInfo(int index, byte[] rbuf) {
-		String TAG = "ArqMisc.getSystemMsg";
+		String TAG = "ArqMisc.getSystemInfo";
 		int ret = 0;
 		int msgLen = 0;
 		short respond = 0;
@@ -452,7 +452,7 @@ public class ArqMisc extends ArqServerFunction {
 	 * Only keys 1 and 2 are accepted. value goes out as its low byte.
 	 */
 	public int setSystemInfo(int key, int value) {
-		String TAG = "ArqMisc.setSystemMsg";
+		String TAG = "ArqMisc.setSystemInfo";
 		int ret = 0;
 		short respond = 0;
 		
@@ -485,7 +485,7 @@ public class ArqMisc extends ArqServerFunction {
 	}
 	
 	public int enterCmdMode() {
-		String TAG = "ArqMisc.setSystemMsg";
+		String TAG = "ArqMisc.enterCmdMode";
 		int ret = 0;		
 		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
@@ -512,7 +512,7 @@ public class ArqMisc extends ArqServerFunction {
 	 * that length, gives -2 instead.
 	 */
 	public int getRdpVer(byte[] ver) {
-		String TAG = "ArqMisc.setSystemMsg";
+		String TAG = "ArqMisc.getRdpVer";
 		int ret = 0;		
 		short respond = 0;
 		

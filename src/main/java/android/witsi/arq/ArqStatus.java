@@ -19,7 +19,7 @@ public class ArqStatus extends ArqServerFunction {
 	//Miscellaneous functions
 	public int echoWithOutPermission(int timeout)
 	{
-		String TAG = "ArqMisc.echoWithOutPermission";
+		String TAG = "ArqStatus.echoWithOutPermission";
 		int ret = 0;
 		short respond = STATUS_SUCCESS;
 
@@ -44,7 +44,7 @@ public class ArqStatus extends ArqServerFunction {
      	}
      	else
      	{
-     		android.util.Log.e(TAG,"Got frame data length = " + ret + " != 14");
+     		android.util.Log.e(TAG,"Got frame data length = " + ret + " != 2");
      		return -1;
      	}
 	}
@@ -52,7 +52,7 @@ public class ArqStatus extends ArqServerFunction {
 
 	public int Sleep()
 	{
-		String TAG = "ArqMisc.gotoSleep";
+		String TAG = "ArqStatus.Sleep";
 		int ret = 0;
 		short respond = STATUS_SUCCESS;
 
@@ -71,7 +71,7 @@ public class ArqStatus extends ArqServerFunction {
 
 	public int reset()
 	{
-		String TAG = "ArqMisc.reset";
+		String TAG = "ArqStatus.reset";
 		int ret = 0;
 		short respond = STATUS_SUCCESS;
 
