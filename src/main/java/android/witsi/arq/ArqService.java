@@ -93,12 +93,9 @@ public class ArqService {
 				int cmdId = arqBuf[1] & 0xff;
 
 				// 2. Get data len
-				byte[] tmpBuf = new byte[2];
-				tmpBuf[0] = arqBuf[2];
-				tmpBuf[1] = arqBuf[3];
 				// Bytes 2-3 hold the BCD data length, and +4 adds type, id and the length bytes. A
 				// length beyond what was received, or beyond the buffer, drops the frame.
-				int frLen = (int) ArqConverts.bcd2Dec(tmpBuf, 2) + 4;
+				int frLen = (int) ArqConverts.bcd2Dec(arqBuf, 2, 2) + 4;
 				if (frLen > ret || frLen > arqBuf.length) {
 					android.util.Log.e(TAG,"frame length out of range. frLen = " + frLen);
 					return;
@@ -106,7 +103,7 @@ public class ArqService {
 
 				// The frame is copied so the next receive can reuse arqBuf while this frame is
 				// still being handled.
-				tmpBuf = new byte[frLen];
+				byte[] tmpBuf = new byte[frLen];
 			    for (int i = 0; i< frLen; i++)
 			    {
 			    	tmpBuf[i] = arqBuf[i];
@@ -233,8 +230,7 @@ public class ArqService {
 	    		// Short pause before each send
 	    		ArqConverts.ProgramSleep(10);
 	
-	        	int ret = mDataTransmit._arq_send_frame(packetframe(sbuf));
-	        	return ret;
+	        	return mDataTransmit._arq_send_frame(packetframe(sbuf));
 	        }    	
    	}	  
 	   
@@ -330,7 +326,7 @@ public class ArqService {
 				    	tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 			    		// Only the first of the three bytes read here is the sequence. The next
 			    		// two are type and id, which are kept in tmpBuff.
-			    		if( (++tmplen) == 1 ) tmp_frame_sequence = (int)( (int)(tmpBuf[pos-1])&0xff );
+			    		if( (++tmplen) == 1 ) tmp_frame_sequence = tmpBuf[pos-1] & 0xff;
 
 						if (tmplen == 3) { step++; tmplen = 0; }// if received all frame sequence from receive buff, go to next step
 						break;
@@ -375,7 +371,7 @@ public class ArqService {
 							step++;
 							tmplen = 0;
 							// The received CRC arrives low byte first.
-							if ( ((((int)( tmpBuf[pos-1]&0xff )) << 8) + (int)( tmpBuf[pos-2]&0xff )) != crc ) step = 0;
+							if ( ((tmpBuf[pos-1] & 0xff) << 8) + (tmpBuf[pos-2] & 0xff) != crc ) step = 0;
 						}						
 						break;
 					case 6:// read frame end
@@ -431,11 +427,7 @@ public class ArqService {
 	    		return -1000;
 	    	}
 
-	    	int ret;
-
-	    	ret = receiveframe(rbuf,timeout);
-
-	    	return ret;
+	    	return receiveframe(rbuf,timeout);
 		}
 
 

@@ -10,7 +10,7 @@ public class ArqStatus extends ArqServerFunction {
 	private static final byte CMD_STATUS_SLEEP = (byte)0x02;
 	private static final byte CMD_STATUS_RESET = (byte)0x03;
 
-    private static final short STATUS_SUCCESS = (byte)0x00;
+    private static final short STATUS_SUCCESS = 0x00;
 	
 	public ArqStatus(Context context, ArqService arq) {
 		super(context, arq);

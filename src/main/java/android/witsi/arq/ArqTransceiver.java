@@ -133,12 +133,9 @@ public abstract class ArqTransceiver extends ByteArrayOutputStream
     	int len = 0;
     	if (mRetFrameReceived)
     	{
-            byte[] bcd2=new byte[2];	   
-            bcd2[0] = arqbuf[2];
-            bcd2[1] = arqbuf[3];
             // Subtracts 2 for the two-byte response code at arqbuf[4..5] that comes before the
             // data.
-            len = (int)ArqConverts.bcd2Dec(bcd2,2) - 2;
+            len = (int)ArqConverts.bcd2Dec(arqbuf,2,2) - 2;
     	}
         
         return len;
@@ -147,13 +144,13 @@ public abstract class ArqTransceiver extends ByteArrayOutputStream
     
     public short getFrameRespond()
     {
-    	short respond = (short)(-1);
+    	short respond = -1;
     	if (mRetFrameReceived)
     	{
             // The response code is read big-endian, unlike appendParameter: bytes 0x83 0x05 give
             // 0x8305.
             respond = (short) ( (arqbuf[4]&0xff) << 8 );
-            respond |= (short)(arqbuf[5]&0xff);
+            respond |= arqbuf[5]&0xff;
     	}
         
         return respond;
