@@ -137,7 +137,7 @@ public class ArqService {
 							android.util.Log.i(TAG,"cmdType = " + cmdType + "  id = " + id);
 							// The outgoing sequence follows the last sequence received on a frame
 							// bound for a listener.
-							frame_sequence = tmp_frame_sequence;
+							frame_sequence = recv_frame_sequence;
 							// The message code packs type and id: type 0x12, id 0x05 gives
 							// 18*256+5 = 4613.
 							new CallBackThread(mListeners.getBroadcastItem(i),new ArqMessage(
@@ -236,8 +236,8 @@ public class ArqService {
 	   
 			/* Reveive Frame function */
 	    private ByteArrayOutputStream RecvBuff = new ByteArrayOutputStream();
- 	    private ByteArrayOutputStream tmpBuff  = new ByteArrayOutputStream();
-	    private int tmp_frame_sequence;
+ 	    private ByteArrayOutputStream frameBuff = new ByteArrayOutputStream();
+	    private int recv_frame_sequence;
 
 		/**
 		 * Byte-wise state machine with these steps: 0 STX, 1 instruction pair, 2 sequence/type/id,
@@ -279,13 +279,13 @@ public class ArqService {
 			    		if (ArqConverts.Uint8(tmpBuf[pos++]) == FSTX)
 			    		{
                             step++ ;
-                            tmpBuff.reset();// 清空原有数据
-                            tmpBuff.write(FSTX);//重写STX
+                            frameBuff.reset();// 清空原有数据
+                            frameBuff.write(FSTX);//重写STX
 					    	tmplen = 0;
 			    		}
 			    		break;// 继续读下一BYTE数据
 			    	case 1:
-			    		tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));//重写数据
+			    		frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));//重写数据
                         if( (++tmplen) == 1 )
                         {
                             // The first instruction byte may be either value; the order is checked
@@ -323,15 +323,15 @@ public class ArqService {
                         }                         
                         break;
 					case 2:// read frame sequence
-				    	tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+				    	frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 			    		// Only the first of the three bytes read here is the sequence. The next
-			    		// two are type and id, which are kept in tmpBuff.
-			    		if( (++tmplen) == 1 ) tmp_frame_sequence = tmpBuf[pos-1] & 0xff;
+			    		// two are type and id, which are kept in frameBuff.
+			    		if( (++tmplen) == 1 ) recv_frame_sequence = tmpBuf[pos-1] & 0xff;
 
 						if (tmplen == 3) { step++; tmplen = 0; }// if received all frame sequence from receive buff, go to next step
 						break;
 					case 3:// read frame data len
-				    	tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+				    	frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 						if( (++tmplen) == 2 )
 						{
     		                step++;// 向下一流程移动
@@ -351,7 +351,7 @@ public class ArqService {
 						// the CRC step.
 						if (dataLen != 0)
 						{
-					    	tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+					    	frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 					    	tmplen++;
 						}
 						if( tmplen == dataLen )// if read all data area from receive buffer
@@ -360,12 +360,12 @@ public class ArqService {
 							tmplen = 0;
 							// The CRC is computed once the data is complete, over everything after
 							// STX, matching packetframe.
-							crc = CRC16.crc16((short)0, tmpBuff.toByteArray(), 1,
-									tmpBuff.toByteArray().length - 1) & 0xffff;					
+							crc = CRC16.crc16((short)0, frameBuff.toByteArray(), 1,
+									frameBuff.toByteArray().length - 1) & 0xffff;					
 						}
 						break;					
 					case 5:// read checksum
-				    	tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+				    	frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 						if( (++tmplen) == 2 )
 						{
 							step++;
@@ -378,7 +378,7 @@ public class ArqService {
 						if ( ArqConverts.Uint8(tmpBuf[pos++]) == FEND )
 						{						
 		                    // save the data to the rbuf
-							byte[] resultByte = tmpBuff.toByteArray();
+							byte[] resultByte = frameBuff.toByteArray();
 			                			                
 						    // This skips STX, the instruction pair and the sequence (4 bytes) and
 						    // drops the 2 CRC bytes. The end byte was never stored.
@@ -408,7 +408,7 @@ public class ArqService {
 		 	// Bytes read while searching for an STX are dropped.
 		 	if (step != 0) //keep what is processed
 				try {
-					RecvBuff.write(tmpBuff.toByteArray());
+					RecvBuff.write(frameBuff.toByteArray());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
